@@ -312,9 +312,9 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
         float distance = event.values[0];
         float maximumRange = mProximity.getMaximumRange();
 
-        // During a call the reading is neither stored nor broadcast, so the distance from before
-        // the call stays the reference.
-        if (isModeInCall(mContext))
+        // During a call, or in landscape with "landscape_orientation_disabled" set, the reading is
+        // neither stored nor broadcast, so the distance from before stays the reference.
+        if (isModeInCall(mContext) || (isLandscapeOrientation() && Globals.loadBooleanPreferences("landscape_orientation_disabled", "preferences", mContext, false)))
         {
             releaseWakeLocks();
             return;

@@ -1,0 +1,6 @@
+// Stand-in for Play Billing (not served here): plays an unpaid store; see README.md.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

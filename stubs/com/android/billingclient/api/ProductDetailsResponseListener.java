@@ -1,0 +1,8 @@
+// Stand-in for Play Billing (not served here): plays an unpaid store; see README.md.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}
