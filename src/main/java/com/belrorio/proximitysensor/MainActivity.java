@@ -335,6 +335,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                     }
                                 }
 
+                                // The menu is rebuilt so its premium title follows the settled flag.
+                                invalidateOptionsMenu();
                                 // initAds runs whatever the result code is. It returns at once for
                                 // premium users, so ads only appear once the flag above has been
                                 // settled.
