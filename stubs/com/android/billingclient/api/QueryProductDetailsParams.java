@@ -30,11 +30,9 @@ public final class QueryProductDetailsParams {
 
     public static final class Product {
         final String productId;
-        final String productType;
 
-        private Product(String productId, String productType) {
+        private Product(String productId) {
             this.productId = productId;
-            this.productType = productType;
         }
 
         public static Builder newBuilder() {
@@ -43,20 +41,19 @@ public final class QueryProductDetailsParams {
 
         public static final class Builder {
             private String productId;
-            private String productType;
 
             public Builder setProductId(String productId) {
                 this.productId = productId;
                 return this;
             }
 
+            /** Every product this stand-in sells is in-app, so the type is not kept. */
             public Builder setProductType(String productType) {
-                this.productType = productType;
                 return this;
             }
 
             public Product build() {
-                return new Product(productId, productType);
+                return new Product(productId);
             }
         }
     }

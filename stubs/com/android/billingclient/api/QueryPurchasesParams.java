@@ -3,10 +3,7 @@ package com.android.billingclient.api;
 
 public final class QueryPurchasesParams {
 
-    final String productType;
-
-    private QueryPurchasesParams(String productType) {
-        this.productType = productType;
+    private QueryPurchasesParams() {
     }
 
     public static Builder newBuilder() {
@@ -14,15 +11,13 @@ public final class QueryPurchasesParams {
     }
 
     public static final class Builder {
-        private String productType;
-
+        /** Every purchase this stand-in holds is in-app, so the type is not kept. */
         public Builder setProductType(String productType) {
-            this.productType = productType;
             return this;
         }
 
         public QueryPurchasesParams build() {
-            return new QueryPurchasesParams(productType);
+            return new QueryPurchasesParams();
         }
     }
 }

@@ -11,7 +11,7 @@ public class AdView extends View {
     private String adUnitId;
     private AdSize adSize;
     private AdRequest adRequest;
-    private boolean paused, destroyed;
+    private boolean destroyed;
 
     public AdView(Context context) {
         super(context);
@@ -44,16 +44,11 @@ public class AdView extends View {
         return adRequest;
     }
 
+    /** A placeholder loads nothing, so there is nothing to pause or resume. */
     public void pause() {
-        paused = true;
     }
 
     public void resume() {
-        paused = false;
-    }
-
-    public boolean isPaused() {
-        return paused;
     }
 
     public void destroy() {
