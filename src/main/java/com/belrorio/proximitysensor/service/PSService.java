@@ -77,6 +77,7 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
     private Sensor mProximity;
     private DevicePolicyManager devicePolicyManager;
     private ComponentName componentName;
+    private final Handler screenOnReleaseHandler = new Handler(Looper.getMainLooper());
 
     public float lastProximitySensorDistance = -1;
     public int lastProximitySensorMode = 0;
@@ -159,8 +160,10 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
         {
             screenOnWakeLock.acquire();
             // The bright lock is released after one system display timeout, e.g. a 30000 ms
-            // setting keeps it for 30 s.
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+            // setting keeps it for 30 s. A release still pending from an earlier acquire is
+            // dropped so it does not cut this one short.
+            screenOnReleaseHandler.removeCallbacksAndMessages(null);
+            screenOnReleaseHandler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
@@ -249,17 +252,15 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
     {
         super.onDestroy();
 
-        // The sensor listener, receiver, wake locks and alarm are torn down only when
-        // isStoppedByUser is set; the stopped status is broadcast either way.
-        if (isStoppedByUser) { releaseResources(); }
+        // The sensor listener, receiver and wake locks are always torn down; the restart alarm is
+        // cancelled only when isStoppedByUser is set. The stopped status is broadcast either way.
+        releaseResources();
         setRunning(false, mContext, id);
     }
 
     @Override
     public void releaseResources()
     {
-        // Cleared so a later destroy tears down only if the flag is set again.
-        isStoppedByUser = false;
         if (mSensorManager != null) { mSensorManager.unregisterListener(this); }
 
         try
@@ -276,8 +277,10 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
         releaseWakeLocks();
         lastProximitySensorMode = 0;
 
-        // stop alarm auto restart
-        AlarmReceiver.cancelAlarm(mContext, 1, 1);
+        // stop alarm auto restart, when the user stopped the service
+        if (isStoppedByUser) { AlarmReceiver.cancelAlarm(mContext, 1, 1); }
+        // Cleared so a later destroy cancels the alarm only if the flag is set again.
+        isStoppedByUser = false;
     }
 
     private class Receiver extends BroadcastReceiver

@@ -39,14 +39,15 @@ public class SystemNotification {
                 null, null
         );
 
-        // Priority and the null sound only take effect below API 26. From API 26 the channel
-        // settings govern.
+        // Priority, the default lights and the null sound only take effect below API 26. From
+        // API 26 the channel settings govern. Default sound and vibration are left out, as they
+        // would play despite the null sound.
         return new NotificationCompat.Builder(context, notificationChannel)
                 .setContentTitle(notificationTitle)
                 .setContentText(notificationMessage)
                 .setSmallIcon(drawableId)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setDefaults(Notification.DEFAULT_ALL)
+                .setDefaults(Notification.DEFAULT_LIGHTS)
                 .setContentIntent(contentIntent)
                 .setSound(null)
                 .build();

@@ -190,6 +190,20 @@ public class PSServiceTest {
     }
 
     @Test
+    public void destroyWithoutUserStopReleasesSensorAndLocksButKeepsAlarm() {
+        PSService service = start(0);
+        read(5f);
+        read(0f);
+
+        controller.destroy();
+
+        assertFalse(PSService.isRunning());
+        assertFalse(sensors.hasListener(service));
+        assertFalse(held(service, "screenOffWakeLock"));
+        assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+    }
+
+    @Test
     public void receiversStartServiceOnlyWhenEnabled() {
         Intent[] broadcasts = {
                 new Intent(Intent.ACTION_BOOT_COMPLETED),
