@@ -48,6 +48,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.belrorio.proximitysensor.util.AdsHelper;
+import com.belrorio.proximitysensor.util.Constants;
 import com.belrorio.proximitysensor.util.Globals;
 import com.belrorio.proximitysensor.util.Processor;
 import com.google.ads.consent.ConsentForm;
@@ -114,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             try {
                 String action = intent.getAction();
                 switch (action) {
-                    case "com.belrorio.proximitysensor.ON_SENSOR_CHANGED":
+                    case Constants.BROADCAST_ACTION_ON_SENSOR_CHANGED:
                         // -1 and false are the fallbacks when the broadcast carries no extras of
                         // that name.
                         float distance = intent.getExtras().getFloat("DISTANCE", (float) -1);
@@ -137,11 +138,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     if (result.getResultCode() == Activity.RESULT_OK) {
-                        setProximitySensorMode(2);
+                        setProximitySensorMode(Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE);
                         activeAdminRemoved = false;
                         Toast.makeText(MainActivity.this, res.getString(R.string.screen_lock_enabled), Toast.LENGTH_SHORT).show();
                     } else {
-                        setProximitySensorMode(0);
+                        setProximitySensorMode(Constants.PROXIMITY_SENSOR_SCREEN_OFF_MODE);
                         // setProximitySensorMode only recolours the radio buttons and never
                         // changes which one is checked. The lock button the user tapped stays
                         // checked unless setPSModeConfiguration re-syncs it with mode 0.
@@ -162,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         // Register our receiver for the sensor changed action.
         notificationReceiver = new Receiver();
-        IntentFilter intentFilter = new IntentFilter("com.belrorio.proximitysensor.ON_SENSOR_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(Constants.BROADCAST_ACTION_ON_SENSOR_CHANGED);
         // The receiver is registered before the early return above, so releaseResources has a
         // registration to undo on every path.
         registerReceiver(notificationReceiver, intentFilter);
@@ -174,12 +175,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         activity = this;
         res = getResources();
-        serviceEnabled = Globals.loadBooleanPreferences("service_enabled", "preferences", activity, false);
+        serviceEnabled = Globals.loadBooleanPreferences(Constants.SERVICE_ENABLED_XML_KEY, Constants.GENERAL_XML_FILENAME, activity, Constants.SERVICE_ENABLED_DEFAULT);
         // Persistence is not loaded from preferences, so each launch starts with a persistent
         // service.
-        servicePersistent = true;
-        proximitySensorMode = Globals.loadIntPreferences("proximity_sensor_screen_mode", "preferences", activity, 0);
-        landscapeOrientationDisabled = Globals.loadBooleanPreferences("landscape_orientation_disabled", "preferences", activity, false);
+        servicePersistent = Constants.SERVICE_PERSISTENT_DEFAULT;
+        proximitySensorMode = Globals.loadIntPreferences(Constants.PROXIMITY_SENSOR_SCREEN_MODE_XML_KEY, Constants.GENERAL_XML_FILENAME, activity, Constants.PROXIMITY_SENSOR_SCREEN_MODE_DEFAULT);
+        landscapeOrientationDisabled = Globals.loadBooleanPreferences(Constants.LANDSCAPE_ORIENTATION_DISABLED_XML_KEY, Constants.GENERAL_XML_FILENAME, activity, Constants.LANDSCAPE_ORIENTATION_DISABLED_DEFAULT);
 
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         componentName = new ComponentName(this, EnforcerDeviceAdminReceiver.class);
@@ -200,9 +201,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         // The troubleshooting screen opens only on the very first launch that gets past the
         // overlay check. The flag is saved right after the launch.
-        if(!Globals.loadBooleanPreferences("first_access_made", "preferences", activity, false)) {
+        if(!Globals.loadBooleanPreferences(Constants.FIRST_ACCESS_MADE_XML_KEY, Constants.GENERAL_XML_FILENAME, activity, false)) {
             Globals.startGenericActivity(activity, null, Intent.FLAG_ACTIVITY_NEW_TASK, TroubleshootingActivity.class);
-            Globals.savePreferences("first_access_made", true, "preferences", activity);
+            Globals.savePreferences(Constants.FIRST_ACCESS_MADE_XML_KEY, true, Constants.GENERAL_XML_FILENAME, activity);
         }
 
         if (serviceEnabled)
@@ -266,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         List<QueryProductDetailsParams.Product> productList = new ArrayList<QueryProductDetailsParams.Product>() {
             {
                 add(QueryProductDetailsParams.Product.newBuilder()
-                        .setProductId("com.belrorio.proximitysensor.inapp.premium")
+                        .setProductId(Constants.ITEM_SKU_PREMIUM)
                         .setProductType(BillingClient.ProductType.INAPP)
                         .build());
             }
@@ -311,9 +312,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                 // The premium flag is cleared before the query. So a purchase that is missing, not
                 // yet PURCHASED, or not returned because the query failed leaves the user
-                // non-premium. The flag lives in a preferences file named after the INAPP product
-                // type, not in "preferences".
-                Globals.savePreferences("com.belrorio.proximitysensor.inapp.premium", false, BillingClient.ProductType.INAPP, activity);
+                // non-premium. The flag lives in the INAPP_XML_FILENAME preferences file, not in
+                // GENERAL_XML_FILENAME.
+                Globals.savePreferences(Constants.ITEM_SKU_PREMIUM, false, Constants.INAPP_XML_FILENAME, activity);
 
                 QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder()
                         .setProductType(BillingClient.ProductType.INAPP)
@@ -327,10 +328,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                     for (Purchase purchase : list) {
                                         List<String> products = purchase.getProducts();
                                         int purchaseState = purchase.getPurchaseState();
-                                        if (products.contains("com.belrorio.proximitysensor.inapp.premium")) {
+                                        if (products.contains(Constants.ITEM_SKU_PREMIUM)) {
                                             // If several returned purchases contain the premium
                                             // product, the last one in the list decides the flag.
-                                            Globals.savePreferences("com.belrorio.proximitysensor.inapp.premium", (purchaseState == Purchase.PurchaseState.PURCHASED), BillingClient.ProductType.INAPP, activity);
+                                            Globals.savePreferences(Constants.ITEM_SKU_PREMIUM, (purchaseState == Purchase.PurchaseState.PURCHASED), Constants.INAPP_XML_FILENAME, activity);
                                         }
                                     }
                                 }
@@ -381,15 +382,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     public void getConsentStatus() {
-        String[] PUB_IDS = {"pub-0000000000000000"};
+        String[] publisherIds = {Constants.ADS_PUBLISHER_IDS};
         ConsentInformation consentInformation = ConsentInformation.getInstance(activity);
-        consentInformation.requestConsentInfoUpdate(PUB_IDS, new ConsentInfoUpdateListener() {
+        consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // The EEA flag is saved and the menu rebuilt so the change-consent item reflects
                 // this answer.
                 boolean requestLocationInEeaOrUnknown = ConsentInformation.getInstance(activity).isRequestLocationInEeaOrUnknown();
-                Globals.savePreferences("is_eea_or_unknown", requestLocationInEeaOrUnknown, "preferences", activity);
+                Globals.savePreferences(Constants.IS_EEA_OR_UNKNOWN_XML_KEY, requestLocationInEeaOrUnknown, Constants.GENERAL_XML_FILENAME, activity);
                 invalidateOptionsMenu();
 
                 if(requestLocationInEeaOrUnknown) {
@@ -576,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 startPSServiceConfirmation();
             else {
                 serviceEnabled = false;
-                Globals.savePreferences("service_enabled", false, "preferences", activity);
+                Globals.savePreferences(Constants.SERVICE_ENABLED_XML_KEY, false, Constants.GENERAL_XML_FILENAME, activity);
                 Processor.stopPSService(activity);
                 refreshViews();
             }
@@ -585,19 +586,19 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             // only affects whether releaseResources stops the service.
             servicePersistent = sPersistentService.isChecked();
         } else if (id == R.id.rPSScreenOff) {
-            setProximitySensorMode(0);
+            setProximitySensorMode(Constants.PROXIMITY_SENSOR_SCREEN_OFF_MODE);
         } else if (id == R.id.rPSScreenLock) {
             // Screen lock needs device admin rights. Without them the mode is not set here. It is
             // set only when the admin request returns RESULT_OK.
             if(devicePolicyManager.isAdminActive(componentName))
-                setProximitySensorMode(2);
+                setProximitySensorMode(Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE);
             else
                 startDeviceAdminActivityForResult();
         } else if (id == R.id.rPSScreenOn) {
-            setProximitySensorMode(1);
+            setProximitySensorMode(Constants.PROXIMITY_SENSOR_SCREEN_ON_MODE);
         } else if (id == R.id.sLandscapeOrientationDisabled) {
             // The field is updated and saved in one step from the switch state.
-            Globals.savePreferences("landscape_orientation_disabled", (landscapeOrientationDisabled = sLandscapeOrientationDisabled.isChecked()), "preferences", activity);
+            Globals.savePreferences(Constants.LANDSCAPE_ORIENTATION_DISABLED_XML_KEY, (landscapeOrientationDisabled = sLandscapeOrientationDisabled.isChecked()), Constants.GENERAL_XML_FILENAME, activity);
         } else if (id == R.id.bRemoveActiveAdmin) {
             removeActiveAdminConfirmation();
         } else if (id == R.id.bTest) {
@@ -610,7 +611,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             @Override
             public void run() {
                 serviceEnabled = true;
-                Globals.savePreferences("service_enabled", true, "preferences", activity);
+                Globals.savePreferences(Constants.SERVICE_ENABLED_XML_KEY, true, Constants.GENERAL_XML_FILENAME, activity);
                 Processor.startPSService(activity);
                 refreshViews();
             }},
@@ -657,8 +658,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         // The two values are saved before startPSService so the service reads the test settings
         // when it starts.
-        Globals.savePreferences("proximity_sensor_screen_mode", 0, "preferences", activity);
-        Globals.savePreferences("landscape_orientation_disabled", false, "preferences", activity);
+        Globals.savePreferences(Constants.PROXIMITY_SENSOR_SCREEN_MODE_XML_KEY, Constants.PROXIMITY_SENSOR_SCREEN_MODE_TEST, Constants.GENERAL_XML_FILENAME, activity);
+        Globals.savePreferences(Constants.LANDSCAPE_ORIENTATION_DISABLED_XML_KEY, Constants.LANDSCAPE_ORIENTATION_DISABLED_TEST, Constants.GENERAL_XML_FILENAME, activity);
 
         Processor.startPSService(activity);
         bTest.setEnabled(false);
@@ -669,10 +670,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 Processor.stopPSService(activity);
                 bTest.setEnabled(true);
                 setProgressDialog(false, null);
-                Globals.savePreferences("proximity_sensor_screen_mode", currentProximitySensorMode, "preferences", activity);
-                Globals.savePreferences("landscape_orientation_disabled", currentLandscapeOrientationDisabled, "preferences", activity);
+                Globals.savePreferences(Constants.PROXIMITY_SENSOR_SCREEN_MODE_XML_KEY, currentProximitySensorMode, Constants.GENERAL_XML_FILENAME, activity);
+                Globals.savePreferences(Constants.LANDSCAPE_ORIENTATION_DISABLED_XML_KEY, currentLandscapeOrientationDisabled, Constants.GENERAL_XML_FILENAME, activity);
             }
-        },5000);
+        }, Constants.TEST_DELAY);
     }
 
     private void startDeviceAdminActivityForResult() {
@@ -707,7 +708,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         String message = res.getString(R.string.remove_active_admin_confirmation);
         // When screen lock is the current mode, the user is warned that removing admin rights
         // turns it off.
-        if(proximitySensorMode == 2)
+        if(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE)
             message += "\n" + res.getString(R.string.screen_lock_will_be_disabled);
         showDialogConfirmation(runnable, res.getString(R.string.remove_active_admin), message);
     }
@@ -721,8 +722,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         try {
             devicePolicyManager.removeActiveAdmin(componentName);
             activeAdminRemoved = true;
-            if(proximitySensorMode == 2) {
-                setProximitySensorMode(0);
+            if(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE) {
+                setProximitySensorMode(Constants.PROXIMITY_SENSOR_SCREEN_OFF_MODE);
                 setPSModeConfiguration();
                 Toast.makeText(this, res.getString(R.string.screen_lock_not_enabled), Toast.LENGTH_SHORT).show();
             }
@@ -741,11 +742,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
      */
     private void setProximitySensorMode(int mode) {
         proximitySensorMode = mode;
-        Globals.savePreferences("proximity_sensor_screen_mode", proximitySensorMode, "preferences", activity);
+        Globals.savePreferences(Constants.PROXIMITY_SENSOR_SCREEN_MODE_XML_KEY, proximitySensorMode, Constants.GENERAL_XML_FILENAME, activity);
         refreshPSModeView();
 
         Intent branchIntent = new Intent();
-        branchIntent.setAction("com.belrorio.proximitysensor.ON_SCREEN_MODE_CHANGED");
+        branchIntent.setAction(Constants.BROADCAST_ACTION_ON_SCREEN_MODE_CHANGED);
         sendBroadcast(branchIntent);
     }
 
@@ -810,19 +811,19 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     private void setPSModeConfiguration() {
-        rPSScreenOff.setChecked(proximitySensorMode == 0);
-        rPSScreenLock.setChecked(proximitySensorMode == 2);
-        rPSScreenOn.setChecked(proximitySensorMode == 1);
+        rPSScreenOff.setChecked(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_OFF_MODE);
+        rPSScreenLock.setChecked(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE);
+        rPSScreenOn.setChecked(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_ON_MODE);
     }
 
     private void refreshPSModeView() {
-        rPSScreenOff.setTextColor(proximitySensorMode == 0 ? colorAccent : colorDefault);
-        rPSScreenLock.setTextColor(proximitySensorMode == 2 ? colorAccent : colorDefault);
-        rPSScreenOn.setTextColor(proximitySensorMode == 1 ? colorAccent : colorDefault);
+        rPSScreenOff.setTextColor(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_OFF_MODE ? colorAccent : colorDefault);
+        rPSScreenLock.setTextColor(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE ? colorAccent : colorDefault);
+        rPSScreenOn.setTextColor(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_ON_MODE ? colorAccent : colorDefault);
 
-        rPSScreenOff.setTypeface(proximitySensorMode == 0 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-        rPSScreenLock.setTypeface(proximitySensorMode == 2 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-        rPSScreenOn.setTypeface(proximitySensorMode == 1 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+        rPSScreenOff.setTypeface(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_OFF_MODE ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+        rPSScreenLock.setTypeface(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+        rPSScreenOn.setTypeface(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_ON_MODE ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
     }
 
     @Override
@@ -831,7 +832,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // If the saved mode is screen lock but admin rights were revoked outside the app, the user
         // is asked again on each resume. A refusal resets the mode to 0 through the launcher
         // callback.
-        if(proximitySensorMode == 2 && !devicePolicyManager.isAdminActive(componentName))
+        if(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE && !devicePolicyManager.isAdminActive(componentName))
             startDeviceAdminActivityForResult();
         refreshAd();
     }
@@ -927,14 +928,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             startPremiumActivity(res.getString(R.string.go_premium_be_happy), res.getString(R.string.go_premium));
         } else if (id == R.id.rate) {
             if(Globals.isConnected(activity))
-                Globals.startExternalActivity("market://details?id=com.belrorio.proximitysensor", Intent.ACTION_VIEW, activity);
+                Globals.startExternalActivity(Constants.PLAY_STORE_APP_LINK, Intent.ACTION_VIEW, activity);
             else
                 Globals.showToastMessage(Globals.getStringFromResources(R.string.not_online, activity), activity);
         } else if (id == R.id.share) {
-            Globals.startExternalActivity("https://play.google.com/store/apps/details?id=com.belrorio.proximitysensor", activity);
+            Globals.startExternalActivity(Constants.WEB_APP_LINK, activity);
         } else if (id == R.id.moreApps) {
             if(Globals.isConnected(activity))
-                Globals.startExternalActivity("https://play.google.com/store/apps/dev?id=0000000000000000000", Intent.ACTION_VIEW, activity);
+                Globals.startExternalActivity(Constants.DEVELOPER_CONSOLE_LINK, Intent.ACTION_VIEW, activity);
             else
                 Globals.showToastMessage(Globals.getStringFromResources(R.string.not_online, activity), activity);
         } else if (id == R.id.emailSupport) {

@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belrorio.proximitysensor.util.Constants;
 import com.belrorio.proximitysensor.util.Globals;
 
 /**
@@ -108,7 +109,7 @@ public class TroubleshootingActivity extends Activity implements View.OnClickLis
         switch (view.getId())
         {
             case R.id.vWelcomeAction:
-                Globals.openAppInfo(activity, "com.belrorio.proximitysensor");
+                Globals.openAppInfo(activity, Constants.APP_PACKAGE_NAME);
                 // Closing right after launching app info means going back from that page does not
                 // land on this screen.
                 finish();

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.belrorio.proximitysensor.util.Constants;
 import com.belrorio.proximitysensor.util.Globals;
 import com.belrorio.proximitysensor.util.Processor;
 
@@ -16,7 +17,7 @@ public class BootReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        boolean isEnable = Globals.loadBooleanPreferences("service_enabled", "preferences", context, false);
+        boolean isEnable = Globals.loadBooleanPreferences(Constants.SERVICE_ENABLED_XML_KEY, Constants.GENERAL_XML_FILENAME, context, Constants.SERVICE_ENABLED_DEFAULT);
         if (isEnable)
         {
             Processor.startPSService(context);

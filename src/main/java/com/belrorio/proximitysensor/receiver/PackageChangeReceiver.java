@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.belrorio.proximitysensor.util.Constants;
 import com.belrorio.proximitysensor.util.Globals;
 import com.belrorio.proximitysensor.util.Processor;
 
@@ -22,7 +23,7 @@ public class PackageChangeReceiver extends BroadcastReceiver
     {
         mContext = context;
 
-        boolean isEnable = Globals.loadBooleanPreferences("service_enabled", "preferences", mContext, false);
+        boolean isEnable = Globals.loadBooleanPreferences(Constants.SERVICE_ENABLED_XML_KEY, Constants.GENERAL_XML_FILENAME, mContext, Constants.SERVICE_ENABLED_DEFAULT);
         if (isEnable)
         {
             Processor.startPSService(mContext);

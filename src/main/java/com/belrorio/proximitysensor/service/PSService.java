@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -24,6 +25,7 @@ import com.belrorio.proximitysensor.EnforcerDeviceAdminReceiver;
 import com.belrorio.proximitysensor.R;
 import com.belrorio.proximitysensor.ServiceDynamics;
 import com.belrorio.proximitysensor.receiver.AlarmReceiver;
+import com.belrorio.proximitysensor.util.Constants;
 import com.belrorio.proximitysensor.util.DateHelper;
 import com.belrorio.proximitysensor.util.Globals;
 import com.belrorio.proximitysensor.util.SystemNotification;
@@ -65,7 +67,7 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
         Bundle bundle = new Bundle();
         bundle.putLong("ID", id);
         bundle.putBoolean("STATUS", isRunning);
-        Globals.sendGenericBroadcast(context, "com.belrorio.proximitysensor.SERVICE_RUNNING", bundle);
+        Globals.sendGenericBroadcast(context, Constants.BROADCAST_ACTION_SERVICE_RUNNING, bundle);
     }
 
     private Context mContext;
@@ -80,7 +82,7 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
     private final Handler screenOnReleaseHandler = new Handler(Looper.getMainLooper());
 
     public float lastProximitySensorDistance = -1;
-    public int lastProximitySensorMode = 0;
+    public int lastProximitySensorMode = Constants.PROXIMITY_SENSOR_SCREEN_OFF_MODE;
 
     @Override
     public IBinder onBind(Intent intent)
@@ -96,10 +98,10 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
         mContext = getBaseContext();
         res = mContext.getResources();
         // Goes foreground before the rest of the setup runs.
-        startForeground(10, SystemNotification.getForegroundServiceNotification(mContext, res.getString(R.string.app_name), "Service running...", 10, "ForegroundServiceChannel"));
+        startForeground(Constants.PS_FOREGROUND_SERVICE_NOTIFICATION_ID, SystemNotification.getForegroundServiceNotification(mContext, res.getString(R.string.app_name), "Service running...", Constants.PS_FOREGROUND_SERVICE_NOTIFICATION_ID, Constants.FOREGROUND_SERVICE_NOTIFICATION_CHANNEL_ID));
 
         notificationReceiver = new Receiver(); // screen mode change receiver
-        IntentFilter intentFilter = new IntentFilter("com.belrorio.proximitysensor.ON_SCREEN_MODE_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(Constants.BROADCAST_ACTION_ON_SCREEN_MODE_CHANGED);
         registerReceiver(notificationReceiver, intentFilter);
 
         mSensorManager = (SensorManager) mContext.getSystemService(SENSOR_SERVICE);
@@ -234,7 +236,7 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Each start schedules a start 5 minutes ahead: 1000 * 60 * 5 = 300000 ms.
-        long timeInMilis = DateHelper.getCurrentDate() + (1000 * 60) * 5; // auto set start after 5 minutes
+        long timeInMilis = DateHelper.getCurrentDate() + Constants.CHECK_DELAY;
         AlarmReceiver.setAlarm(mContext, timeInMilis);
 
         // The default return value lets the system restart the service with a null intent; id then
@@ -275,10 +277,10 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
         }
 
         releaseWakeLocks();
-        lastProximitySensorMode = 0;
+        lastProximitySensorMode = Constants.PROXIMITY_SENSOR_SCREEN_OFF_MODE;
 
         // stop alarm auto restart, when the user stopped the service
-        if (isStoppedByUser) { AlarmReceiver.cancelAlarm(mContext, 1, 1); }
+        if (isStoppedByUser) { AlarmReceiver.cancelAlarm(mContext, Constants.CHECK_ALARM_ID, Constants.CHECK_ALARM_MODE); }
         // Cleared so a later destroy cancels the alarm only if the flag is set again.
         isStoppedByUser = false;
     }
@@ -294,7 +296,7 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
 
                 switch (action)
                 {
-                    case "com.belrorio.proximitysensor.ON_SCREEN_MODE_CHANGED":
+                    case Constants.BROADCAST_ACTION_ON_SCREEN_MODE_CHANGED:
                         // A mode change drops any held lock; the new mode applies from the next
                         // change to near.
                         releaseWakeLocks();
@@ -317,7 +319,7 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
 
         // During a call, or in landscape with "landscape_orientation_disabled" set, the reading is
         // neither stored nor broadcast, so the distance from before stays the reference.
-        if (isModeInCall(mContext) || (isLandscapeOrientation() && Globals.loadBooleanPreferences("landscape_orientation_disabled", "preferences", mContext, false)))
+        if (isModeInCall(mContext) || (isLandscapeOrientation() && Globals.loadBooleanPreferences(Constants.LANDSCAPE_ORIENTATION_DISABLED_XML_KEY, Constants.GENERAL_XML_FILENAME, mContext, Constants.LANDSCAPE_ORIENTATION_DISABLED_DEFAULT)))
         {
             releaseWakeLocks();
             return;
@@ -331,29 +333,29 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
             releaseWakeLocks();
 
             // 0 = screen off, 1 = screen on, 2 = lock screen
-            int mode = Globals.loadIntPreferences("proximity_sensor_screen_mode", "preferences", mContext, 0);
-            if (mode == 0)
+            int mode = Globals.loadIntPreferences(Constants.PROXIMITY_SENSOR_SCREEN_MODE_XML_KEY, Constants.GENERAL_XML_FILENAME, mContext, Constants.PROXIMITY_SENSOR_SCREEN_MODE_DEFAULT);
+            if (mode == Constants.PROXIMITY_SENSOR_SCREEN_OFF_MODE)
             {
                 screenOffWakeLockAcquire();
-                lastProximitySensorMode = 0;
+                lastProximitySensorMode = Constants.PROXIMITY_SENSOR_SCREEN_OFF_MODE;
             }
 
-            else if (mode == 1)
+            else if (mode == Constants.PROXIMITY_SENSOR_SCREEN_ON_MODE)
             {
                 screenOnWakeLockAcquire();
-                lastProximitySensorMode = 1;
+                lastProximitySensorMode = Constants.PROXIMITY_SENSOR_SCREEN_ON_MODE;
             }
 
-            else if (mode == 2)
+            else if (mode == Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE)
             {
                 screenLock();
-                lastProximitySensorMode = 2;
+                lastProximitySensorMode = Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE;
             }
         }
 
         lastProximitySensorDistance = distance;
         Intent intent = new Intent();
-        intent.setAction("com.belrorio.proximitysensor.ON_SENSOR_CHANGED");
+        intent.setAction(Constants.BROADCAST_ACTION_ON_SENSOR_CHANGED);
         intent.putExtra("DISTANCE", distance);
         mContext.sendBroadcast(intent);
     }
@@ -373,7 +375,6 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
 
     public boolean isLandscapeOrientation()
     {
-        // 2 is Configuration.ORIENTATION_LANDSCAPE.
-        return getResources().getConfiguration().orientation == 2;
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 }
