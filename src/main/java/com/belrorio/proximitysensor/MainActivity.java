@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     case Constants.BROADCAST_ACTION_ON_SENSOR_CHANGED:
                         // -1 and false are the fallbacks when the broadcast carries no extras of
                         // that name.
-                        float distance = intent.getExtras().getFloat("DISTANCE", (float) -1);
+                        float distance = intent.getExtras().getFloat("DISTANCE", -1);
                         boolean isNear = intent.getExtras().getBoolean("IS_NEAR", false);
                         break;
                 }
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // Register our receiver for the sensor changed action.
         notificationReceiver = new Receiver();
         IntentFilter intentFilter = new IntentFilter(Constants.BROADCAST_ACTION_ON_SENSOR_CHANGED);
-        // The receiver is registered before the early return above, so releaseResources has a
+        // The receiver is registered before the early return below, so releaseResources has a
         // registration to undo on every path.
         registerReceiver(notificationReceiver, intentFilter);
 
@@ -208,8 +208,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         if (serviceEnabled)
             Processor.startPSService(this);
-
-        Intent intent = getIntent();
 
         initBillingClient();
     }
@@ -745,9 +743,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         Globals.savePreferences(Constants.PROXIMITY_SENSOR_SCREEN_MODE_XML_KEY, proximitySensorMode, Constants.GENERAL_XML_FILENAME, activity);
         refreshPSModeView();
 
-        Intent branchIntent = new Intent();
-        branchIntent.setAction(Constants.BROADCAST_ACTION_ON_SCREEN_MODE_CHANGED);
-        sendBroadcast(branchIntent);
+        Intent intent = new Intent();
+        intent.setAction(Constants.BROADCAST_ACTION_ON_SCREEN_MODE_CHANGED);
+        sendBroadcast(intent);
     }
 
     @Override
@@ -757,26 +755,26 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     private void initViews () {
-        sServiceEnabled = (Switch) findViewById(R.id.sServiceEnabled);
+        sServiceEnabled = findViewById(R.id.sServiceEnabled);
         sServiceEnabled.setChecked(serviceEnabled);
         sServiceEnabled.setOnClickListener(this);
 
-        sPersistentService = (Switch) findViewById(R.id.sPersistentService);
+        sPersistentService = findViewById(R.id.sPersistentService);
         sPersistentService.setChecked(servicePersistent);
         sPersistentService.setOnClickListener(this);
 
         vPSMode = findViewById(R.id.vPSMode);
 
-        rPSScreenOff = (RadioButton) findViewById(R.id.rPSScreenOff);
+        rPSScreenOff = findViewById(R.id.rPSScreenOff);
         rPSScreenOff.setOnClickListener(this);
-        rPSScreenLock = (RadioButton) findViewById(R.id.rPSScreenLock);
+        rPSScreenLock = findViewById(R.id.rPSScreenLock);
         rPSScreenLock.setOnClickListener(this);
-        rPSScreenOn = (RadioButton) findViewById(R.id.rPSScreenOn);
+        rPSScreenOn = findViewById(R.id.rPSScreenOn);
         rPSScreenOn.setOnClickListener(this);
 
         vAdvanced = findViewById(R.id.vAdvanced);
 
-        sLandscapeOrientationDisabled = (Switch) findViewById(R.id.sLandscapeOrientationDisabled);
+        sLandscapeOrientationDisabled = findViewById(R.id.sLandscapeOrientationDisabled);
         sLandscapeOrientationDisabled.setChecked(landscapeOrientationDisabled);
         sLandscapeOrientationDisabled.setOnClickListener(this);
 
@@ -784,10 +782,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         vTest = findViewById(R.id.vTest);
 
-        bRemoveActiveAdmin = (Button) findViewById(R.id.bRemoveActiveAdmin);
+        bRemoveActiveAdmin = findViewById(R.id.bRemoveActiveAdmin);
         bRemoveActiveAdmin.setOnClickListener(this);
 
-        bTest = (Button) findViewById(R.id.bTest);
+        bTest = findViewById(R.id.bTest);
         bTest.setOnClickListener(this);
 
         setPSModeConfiguration();

@@ -68,21 +68,21 @@ public class TroubleshootingActivity extends Activity implements View.OnClickLis
     {
         // permission welcome page
         vWelcome = findViewById(R.id.vWelcome);
-        iWelcomeIndicator = (ImageView) findViewById(R.id.iWelcomeIndicator);
-        tWelcomeTitle = (TextView) findViewById(R.id.tWelcomeTitle);
-        tWelcomeMessage = (TextView) findViewById(R.id.tWelcomeMessage);
-        tWelcomeSuggestion = (TextView) findViewById(R.id.tWelcomeSuggestion);
+        iWelcomeIndicator = findViewById(R.id.iWelcomeIndicator);
+        tWelcomeTitle = findViewById(R.id.tWelcomeTitle);
+        tWelcomeMessage = findViewById(R.id.tWelcomeMessage);
+        tWelcomeSuggestion = findViewById(R.id.tWelcomeSuggestion);
 
-        vWelcomeAction = (View) findViewById(R.id.vWelcomeAction);
+        vWelcomeAction = findViewById(R.id.vWelcomeAction);
         vWelcomeAction.setOnClickListener(this);
-        iWelcomeActionIndicator = (ImageView) findViewById(R.id.iWelcomeActionIndicator);
-        tWelcomeAction = (TextView) findViewById(R.id.tWelcomeAction);
+        iWelcomeActionIndicator = findViewById(R.id.iWelcomeActionIndicator);
+        tWelcomeAction = findViewById(R.id.tWelcomeAction);
 
-        vWelcomeHelp = (View) findViewById(R.id.vWelcomeHelp);
+        vWelcomeHelp = findViewById(R.id.vWelcomeHelp);
         vWelcomeHelp.setOnClickListener(this);
 
         // close button
-        vClose = (ImageButton) findViewById(R.id.vClose);
+        vClose = findViewById(R.id.vClose);
         vClose.setOnClickListener(this);
     }
 

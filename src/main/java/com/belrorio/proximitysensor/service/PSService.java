@@ -236,8 +236,8 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Each start schedules a start 5 minutes ahead: 1000 * 60 * 5 = 300000 ms.
-        long timeInMilis = DateHelper.getCurrentDate() + Constants.CHECK_DELAY;
-        AlarmReceiver.setAlarm(mContext, timeInMilis);
+        long timeInMillis = DateHelper.getCurrentDate() + Constants.CHECK_DELAY;
+        AlarmReceiver.setAlarm(mContext, timeInMillis);
 
         // The default return value lets the system restart the service with a null intent; id then
         // keeps its earlier value.
