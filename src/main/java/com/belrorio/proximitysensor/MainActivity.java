@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 e.printStackTrace();
             }
         }
-    };
+    }
 
     /**
      * This launcher is registered as a field initializer because registerForActivityResult must be

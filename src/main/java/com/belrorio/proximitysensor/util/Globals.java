@@ -56,7 +56,7 @@ public class Globals {
     public static void openAppInfo (Context context, String appPackageName) {
         try {
             Intent intent = new Intent();
-            intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", appPackageName, null));
             // NEW_TASK is required because the context may not be an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
